@@ -21,6 +21,7 @@ import android.service.notification.StatusBarNotification;
 
 import java.time.LocalDateTime;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,7 @@ public class ReminderReceiverTest {
         assertEquals(1, posted.length);
         Notification reminder = posted[0].getNotification();
         assertEquals("A plan is coming up", reminder.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(1, new org.json.JSONObject(prefs(app).getString("delivered", "{}")).length());
+        assertEquals(1, new JSONObject(prefs(app).getString("delivered", "{}")).length());
         assertEquals(epochMillis(nextStart.minusMinutes(15)),
             alarms.peekNextScheduledAlarm().triggerAtTime);
 

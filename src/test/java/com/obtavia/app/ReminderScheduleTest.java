@@ -12,6 +12,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -43,7 +44,7 @@ public class ReminderScheduleTest {
     }
 
     private static Set<String> tokens(ReminderSchedule.Candidate... candidates) {
-        Set<String> values = new java.util.HashSet<>();
+        Set<String> values = new HashSet<>();
         for (ReminderSchedule.Candidate candidate : candidates) values.add(candidate.token);
         return values;
     }

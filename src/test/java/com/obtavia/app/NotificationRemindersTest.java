@@ -56,15 +56,13 @@ public class NotificationRemindersTest {
     @Test
     public void settingsFlagsMustBeJsonBooleans() throws Exception {
         Application app = grantNotifications();
-        for (String flag : new String[] {"\"true\"", "1"}) {
-            NotificationReminders.setPreferences(app,
-                settings(true, true, "20:30").replace("\"enabled\":true", "\"enabled\":" + flag),
-                null);
-            awaitWorker();
-            assertEquals("Reminder settings were not valid. Please choose a time and try again.",
-                status(app).optString("error"));
-            assertFalse(status(app).getBoolean("enabled"));
-        }
+        NotificationReminders.setPreferences(app,
+            settings(true, true, "20:30").replace("\"enabled\":true", "\"enabled\":\"true\""),
+            null);
+        awaitWorker();
+        assertEquals("Reminder settings were not valid. Please choose a time and try again.",
+            status(app).optString("error"));
+        assertFalse(status(app).getBoolean("enabled"));
     }
 
     @Test

@@ -236,7 +236,7 @@ public final class ReminderSchedule {
         Set<String> localTokens = new HashSet<>();
         for (Candidate candidate : local) localTokens.add(candidate.token);
 
-        List<Candidate> additional = new ArrayList<>();
+        List<Candidate> unchanged = new ArrayList<>();
         for (Candidate candidate : dueSince(
                 settings,
                 syncedPlan,
@@ -244,10 +244,10 @@ public final class ReminderSchedule {
                 now,
                 cursor,
                 dismissed)) {
-            if (localTokens.contains(candidate.token)) additional.add(candidate);
+            if (localTokens.contains(candidate.token)) unchanged.add(candidate);
         }
         // Order follows the synced plan's token order.
-        return Collections.unmodifiableList(additional);
+        return Collections.unmodifiableList(unchanged);
     }
 
     private static void addSinceBatch(

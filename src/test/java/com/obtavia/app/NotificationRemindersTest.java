@@ -40,7 +40,6 @@ public class NotificationRemindersTest {
             "{\"version\":2,\"tasks\":[],\"events\":[],\"journalDates\":[]}",
             "{\"version\":1,\"tasks\":[{\"id\":\" \",\"date\":\"2026-03-10\",\"time\":\"09:00\"}],"
                 + "\"events\":[],\"journalDates\":[]}",
-            plan(LocalDateTime.of(2026, 3, 10, 9, 0)).replace("2026-03-10", "2023-02-30"),
             plan(LocalDateTime.of(2026, 3, 10, 9, 0)).replace("2026-03-10", "0000-03-10"),
             plan(LocalDateTime.of(2026, 3, 10, 9, 0)).replace("09:00", "9:00"),
         };

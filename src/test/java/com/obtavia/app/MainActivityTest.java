@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -174,6 +175,6 @@ public class MainActivityTest {
         StatusBarNotification[] posted = manager.getActiveNotifications();
         assertEquals(1, posted.length);
         assertEquals("Reminders are ready on this phone.",
-            posted[0].getNotification().extras.getString("android.text"));
+            posted[0].getNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 }
